@@ -97,6 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
   private AudioCacheProvider.StatusListener externalStatusListener;
 
+  public final void setStatusListener(AudioCacheProvider.StatusListener listener) {
+    externalStatusListener = listener;
+  }
+
   private NotificationCompat.Builder notificationBuilder;
 
   private NotificationCompat.Builder getNotificationBuilder() {
@@ -270,13 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       return true;
     }
 
-    // The foreground start happens before validation, so a return of true for a file already on
-    // disk, or a return of false, still leaves the count raised with no download to lower it
-    // again.
-    startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
     if (cacheMap != null && key != null && key.length() > 0) {
       // A cached entry counts only if its file still exists; otherwise the item is downloaded
       // again under a newly created filename.
@@ -311,6 +308,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // than saved as audio.
         mimes.add("text/html");
         intent.putStringArrayListExtra("com.alvirex.belajariqro.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
         // The key is recorded after startService, and a DOWNLOADING broadcast adds it again;
         // ArraySet keeps it single.

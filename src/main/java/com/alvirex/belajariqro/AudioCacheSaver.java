@@ -1,0 +1,55 @@
+package com.alvirex.belajariqro;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the map registered under the start intent's FILENAME to the app's private file of that
+ * name, off the main thread, and answers SAVED, CANCELLED when no map is registered under the
+ * name, or ERROR when writing fails.
+ */
+public class AudioCacheSaver extends IntentService {
+
+  public AudioCacheSaver() {
+    super("AudioCacheSaver");
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    // started with startForegroundService
+    startForeground(R.id.audio_cache_saver_notification,
+            new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .build());
+    return super.onStartCommand(intent, flags, startId);
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    String filename = intent.getStringExtra("com.alvirex.belajariqro.extra.FILENAME");
+    AudioCacheMap cache = AudioCacheService.getCache(filename);
+    String result;
+    if (cache == null) {
+      result = "CANCELLED";
+    }
+    else {
+      try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+        cache.write(out);
+        result = "SAVED";
+      } catch (IOException e) {
+        result = "ERROR";
+      }
+    }
+    Intent broadcast = new Intent("com.alvirex.belajariqro.AudioCacheSaver.broadcast." + result);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.alvirex.belajariqro.extra.FILENAME", filename);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    stopForeground(true);
+  }
+}
