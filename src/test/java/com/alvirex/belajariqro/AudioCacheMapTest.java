@@ -65,11 +65,7 @@ public class AudioCacheMapTest extends HostTestCase {
   @Test
   public void pastItsCapacityTheMapDropsTheLowestPriorityLeastRecentlyUsedItemAndItsFile()
           throws Exception {
-    service.cacheMap.setFilename("old", "old.mp3");
-    service.setItemPinned("old", true);
-    File file = new File(service.getItemPath("old"));
-    file.getParentFile().mkdirs();
-    assertTrue(file.createNewFile());
+    File file = cachedFile("old");
     service.setItemPriority("recent", 0);
     for (int i = 2; i < AudioCacheService.getDefaultCacheSize(); i++) {
       service.setItemPriority("item" + i, 1);

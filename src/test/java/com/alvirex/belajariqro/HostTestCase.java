@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,10 +108,38 @@ public abstract class HostTestCase {
   void runUntil(BooleanSupplier done) throws Exception {
     for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       runStartedServices();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
     }
     assertTrue(done.getAsBoolean());
+    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+  }
+
+  // an item whose file is cached on disk
+  File cachedFile(String key) throws Exception {
+    service.cacheMap.setFilename(key, key.substring(key.lastIndexOf('/') + 1));
+    service.setItemPinned(key, true);
+    File file = new File(service.getItemPath(key));
+    file.getParentFile().mkdirs();
+    assertTrue(file.createNewFile());
+    return file;
+  }
+
+  // selects a cache whose file is not there yet: its load ends in ERROR
+  void selectNewCache(String filename) throws Exception {
+    service.selectCache(filename, false);
+    runUntil(received("ERROR"));
+    broadcasts.clear();
+  }
+
+  int count(String action) {
+    int count = 0;
+    for (Intent intent : broadcasts) {
+      if ((BROADCAST + action).equals(intent.getAction())) {
+        count++;
+      }
+    }
+    return count;
   }
 
   // the last broadcast of that AudioCache action, or null
