@@ -1,6 +1,8 @@
 package com.alvirex.belajariqro;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,11 +25,16 @@ public class AudioCacheSaver extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // started with startForegroundService
     startForeground(R.id.audio_cache_saver_notification,
-            new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                    .setSmallIcon(android.R.drawable.stat_notify_sync)
-                    .build());
+            foregroundNotification(getApplicationContext()));
     return super.onStartCommand(intent, flags, startId);
+  }
+
+  // the notification of a service that writes a cache file in the foreground
+  static Notification foregroundNotification(Context context) {
+    return new NotificationCompat.Builder(context, "audio_cache")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .build();
   }
 
   @Override

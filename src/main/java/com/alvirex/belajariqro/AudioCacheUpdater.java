@@ -3,7 +3,6 @@ package com.alvirex.belajariqro;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -28,10 +27,7 @@ public class AudioCacheUpdater extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // started with startForegroundService
     startForeground(R.id.audio_cache_updater_notification,
-            new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                    .setSmallIcon(android.R.drawable.stat_notify_sync)
-                    .build());
+            AudioCacheSaver.foregroundNotification(getApplicationContext()));
     return super.onStartCommand(intent, flags, startId);
   }
 
