@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
   // save operation state
   private String pendingSaveFilename;
+  private long pendingSaveTime;
 
   // load operation state
   private String pendingLoadFilename;
@@ -243,6 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       registerCache(filename, cache);
       intent.putExtra("com.alvirex.belajariqro.extra.FILENAME", filename);
       pendingSaveFilename = filename;
+      pendingSaveTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -801,7 +803,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
   /**
    * Tracks FileDownloader progress and outcomes; a broadcast is handled when it names the current
-   * cache file or a key the active map already holds.
+   * cache file or a key the active map already holds, and a cancel or error also when it names a
+   * key still pending here.
    */
   public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -875,9 +878,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                  AudioCacheUpdater.class);
               if (intent != null) {
                 // All original extras, autoplay included, are copied first so the updater's SAVED
-                // broadcast can send the autoplay intent; the explicit extras put after them
-                // override keys with the same names.
+                // broadcast can send the autoplay intent, unless it was sent above; the explicit
+                // extras put after them override keys with the same names.
                 serviceIntent.putExtras(intent.getExtras());
+              }
+              if (cacheMap.containsKey(key)) {
+                serviceIntent.putExtra("com.alvirex.belajariqro.extra.AUTOPLAY", false);
               }
               serviceIntent.putExtra("com.alvirex.belajariqro.extra.AUDIO_CACHE_FILENAME", filename);
               serviceIntent.putExtra("com.alvirex.belajariqro.extra.KEY", key);
@@ -921,8 +927,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       if ("com.alvirex.belajariqro.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra("com.alvirex.belajariqro.extra.FROM_URI");
         if (key != null && key.length() > 0
-                && (isCurrentCache || cacheMap.containsKey(key))) {
-          cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                && (isCurrentCache || cacheMap.containsKey(key) || isPending(key))) {
+          if (isCurrentCache || cacheMap.containsKey(key)) {
+            cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+          }
           if (isCurrentCache || isPending(key)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);
@@ -943,14 +951,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       if ("com.alvirex.belajariqro.FileDownloader.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.alvirex.belajariqro.extra.FROM_URI");
         if (key != null && key.length() > 0
-                && (isCurrentCache || cacheMap.containsKey(key))) {
-          cacheMap.setStatus(key, CacheItem.Status.ERROR);
-          String errorMessage = intent.getStringExtra("com.alvirex.belajariqro.extra.ERROR_MESSAGE");
-          if (errorMessage != null && errorMessage.length() > 0) {
-            notifyError(errorMessage);
-          }
-          else {
-            notifyError();
+                && (isCurrentCache || cacheMap.containsKey(key) || isPending(key))) {
+          if (isCurrentCache || cacheMap.containsKey(key)) {
+            cacheMap.setStatus(key, CacheItem.Status.ERROR);
+            String errorMessage = intent.getStringExtra("com.alvirex.belajariqro.extra.ERROR_MESSAGE");
+            if (errorMessage != null && errorMessage.length() > 0) {
+              notifyError(errorMessage);
+            }
+            else {
+              notifyError();
+            }
           }
           if (isCurrentCache || isPending(key)) {
             if (pendingDownloads != null) {
@@ -1035,8 +1045,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
           }
           else {
-            // A plain load that finishes after the user moved to another cache is dropped, with
-            // pendingLoadFilename left unchanged.
+            // A plain load that finishes after the user moved to another cache is dropped, and
+            // only releases pendingLoadFilename.
             if (filename.equals(currentCacheName)) {
               selectCache(filename, true);
               changed = true;
@@ -1044,6 +1054,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 deferredLoadFilename = "";
               }
               pendingLoadFilename = "";
+            }
+            else {
+              if (filename.equals(pendingLoadFilename)) {
+                pendingLoadFilename = "";
+              }
             }
           }
           // Moving the change time forward marks the freshly loaded map as unsaved, so the next
@@ -1111,9 +1126,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // A match clears pendingSaveFilename, which lets saveCacheFile start the same filename
         // again; until then repeated saves of that name are dropped.
         if (filename != null && filename.equals(pendingSaveFilename)) {
-          // Stamping the save time makes hasChangedSinceSave false until the next status change or
-          // load.
-          lastSaveTime = System.currentTimeMillis();
+          // Stamping the time the save was requested makes hasChangedSinceSave false until the next
+          // status change or load; a change made while the save was in flight stays unsaved.
+          lastSaveTime = pendingSaveTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.alvirex.belajariqro.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

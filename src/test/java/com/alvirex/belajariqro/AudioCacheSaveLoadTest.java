@@ -60,6 +60,14 @@ public class AudioCacheSaveLoadTest extends HostTestCase {
     service.setItemStatus("http://host/a.mp3", CacheItem.Status.DOWNLOADING);
     start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
     assertEquals(AudioCacheSaver.class.getName(),
+            shadowOf(app).peekNextStartedService().getComponent().getClassName());
+
+    // a change made while that save is in flight is still unsaved when it ends
+    Thread.sleep(5);
+    service.setItemStatus("http://host/a.mp3", CacheItem.Status.DOWNLOADED);
+    runUntil(() -> count("SAVED") == 2);
+    start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+    assertEquals(AudioCacheSaver.class.getName(),
             shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 

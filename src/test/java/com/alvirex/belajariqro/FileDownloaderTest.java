@@ -151,8 +151,11 @@ public class FileDownloaderTest extends HostTestCase {
   public void aDownloadForAnotherCacheIsWrittenIntoThatCachesFile() throws Exception {
     selectNewCache("first");
     start(download("/a.mp3"));
+    start(download("/missing.mp3"));
     selectNewCache("second");
-    runUntil(received("DOWNLOADED"));
+    // the failed download of the first cache is no longer pending either
+    runUntil(() -> broadcast("DOWNLOADED") != null && shadowOf(service).isForegroundStopped());
+    assertFalse(service.isPending(url("/missing.mp3")));
 
     assertTrue(broadcasts.stream().anyMatch(intent ->
             "com.alvirex.belajariqro.AudioCacheUpdater.broadcast.SAVED".equals(intent.getAction())));
