@@ -926,8 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       }
       if ("com.alvirex.belajariqro.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra("com.alvirex.belajariqro.extra.FROM_URI");
-        if (key != null && key.length() > 0
-                && (isCurrentCache || cacheMap.containsKey(key) || isPending(key))) {
+        if (key != null && key.length() > 0) {
           if (isCurrentCache || cacheMap.containsKey(key)) {
             cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
           }
@@ -950,8 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       }
       if ("com.alvirex.belajariqro.FileDownloader.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.alvirex.belajariqro.extra.FROM_URI");
-        if (key != null && key.length() > 0
-                && (isCurrentCache || cacheMap.containsKey(key) || isPending(key))) {
+        if (key != null && key.length() > 0) {
           if (isCurrentCache || cacheMap.containsKey(key)) {
             cacheMap.setStatus(key, CacheItem.Status.ERROR);
             String errorMessage = intent.getStringExtra("com.alvirex.belajariqro.extra.ERROR_MESSAGE");
