@@ -179,9 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      long currentTime = System.currentTimeMillis();
-      String filename = currentCacheName;
-      saveCacheFile(filename, cacheMap);
+      saveCacheFile(currentCacheName, cacheMap);
     }
   }
 
@@ -419,11 +417,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       busy = cacheMap.isCached(key);
       if (busy) {
         final String path = cacheMap.getPath(key);
-        boolean recognized = path != null && path.length() > 0;
-        if (recognized) {
+        if (path != null && path.length() > 0) {
           File file = new File(path);
-          boolean exists = file.exists();
-          if (exists) {
+          if (file.exists()) {
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
               @Override
               public final void onFinished(boolean deleted) {
@@ -1025,13 +1021,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // the merged map reachable under the active name only.
                 registerCache(currentCacheName, cacheMap);
                 final File file = getFileStreamPath(filename);
-                final String absolutePath = file.getAbsolutePath();
                 if (file.exists()) {
                   FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                     @Override
                     public final void onFinished(boolean b) {}
                   });
-                  task.execute(absolutePath);
+                  task.execute(file.getAbsolutePath());
                 }
                 markNotFound(AudioCacheService.this, filename);
                 if (filename != null && filename.length() > 0) {
