@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -656,8 +655,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if (action.equals("com.alvirex.belajariqro.AudioCache.action.DOWNLOAD")) {
               download(intent.getStringExtra("com.alvirex.belajariqro.extra.FROM_URI"),
                        intent.getBooleanExtra("com.alvirex.belajariqro.extra.OVERWRITE", false),
-                       intent.getBooleanExtra("com.alvirex.belajariqro.extra.AUTOPLAY", false), (PendingIntent)
-                               intent.getParcelableExtra("com.alvirex.belajariqro.extra.AUTOPLAY_INTENT"));
+                       intent.getBooleanExtra("com.alvirex.belajariqro.extra.AUTOPLAY", false),
+                       intent.getParcelableExtra("com.alvirex.belajariqro.extra.AUTOPLAY_INTENT"));
             }
             else {
               if (action.equals("com.alvirex.belajariqro.AudioCache.action.DELETE")) {
@@ -722,9 +721,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
           // check for autoplay
           boolean autoplay = intent.getBooleanExtra("com.alvirex.belajariqro.extra.AUTOPLAY", false);
           if (autoplay) {
-            Parcelable p = intent.getParcelableExtra("com.alvirex.belajariqro.extra.AUTOPLAY_INTENT");
-            if (p != null) {
-              PendingIntent pi = (PendingIntent) p;
+            PendingIntent pi = intent.getParcelableExtra("com.alvirex.belajariqro.extra.AUTOPLAY_INTENT");
+            if (pi != null) {
               try {
                 pi.send();
               } catch (PendingIntent.CanceledException cancelled) {}
@@ -831,9 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             // check for autoplay after caching completed
             boolean autoplay = intent.getBooleanExtra("com.alvirex.belajariqro.extra.AUTOPLAY", false);
             if (autoplay) {
-              Parcelable p = intent.getParcelableExtra("com.alvirex.belajariqro.extra.AUTOPLAY_INTENT");
-              if (p != null) {
-                PendingIntent pi = (PendingIntent) p;
+              PendingIntent pi = intent.getParcelableExtra("com.alvirex.belajariqro.extra.AUTOPLAY_INTENT");
+              if (pi != null) {
                 try {
                   pi.send();
                 } catch (PendingIntent.CanceledException cancelled) {}
