@@ -408,13 +408,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
    * DELETED or ERROR broadcast; a file already missing only resets the entry, with no broadcast.
    */
   public final boolean deleteCache(final String key) {
-    boolean busy;
+    boolean hadFile;
     if (cacheMap == null || key == null || key.length() <= 0 || !StorageCheck.isAvailable()) {
-      busy = false;
+      hadFile = false;
     }
     else {
-      busy = cacheMap.isCached(key);
-      if (busy) {
+      hadFile = cacheMap.isCached(key);
+      if (hadFile) {
         final String path = cacheMap.getPath(key);
         if (path != null && path.length() > 0) {
           File file = new File(path);
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
       }
     }
-    return busy;
+    return hadFile;
   }
 
   final void notifyError(String message) {
@@ -1003,17 +1003,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
           if (mergeAndDelete) {
             // take over the loaded map, merge the current one into it and delete its file
             if (!filename.equals(currentCacheName)) {
-              AudioCacheMap c = getCache(filename);
-              if (c != null) {
+              AudioCacheMap loaded = getCache(filename);
+              if (loaded != null) {
                 changed = true;
-                c.deleteListener = mapListener;
-                c.statusListener = itemListener;
-                if (c != cacheMap) {
+                loaded.deleteListener = mapListener;
+                loaded.statusListener = itemListener;
+                if (loaded != cacheMap) {
                   if (cacheMap != null) {
-                    c.mergeFrom(cacheMap);
+                    loaded.mergeFrom(cacheMap);
                   }
                 }
-                cacheMap = c;
+                cacheMap = loaded;
                 // Registering under currentCacheName first and removing filename afterwards keeps
                 // the merged map reachable under the active name only.
                 registerCache(currentCacheName, cacheMap);
@@ -1021,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (file.exists()) {
                   FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                     @Override
-                    public final void onFinished(boolean b) {}
+                    public final void onFinished(boolean deleted) {}
                   });
                   task.execute(file.getAbsolutePath());
                 }
@@ -1087,11 +1087,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
           else {
             if ("com.alvirex.belajariqro.AudioCacheLoader.broadcast.ERROR".equals(action)) {
               final String filename = intent.getStringExtra("com.alvirex.belajariqro.extra.FILENAME");
-              final boolean merged =
+              final boolean mergeAndDelete =
                       intent.getBooleanExtra("com.alvirex.belajariqro.extra.MERGE_AND_DELETE", false);
               // Loader errors during a merge are silent; for a plain load, only the pending
               // filename raises an error broadcast.
-              if (!merged && filename != null && filename.equals(pendingLoadFilename)) {
+              if (!mergeAndDelete && filename != null && filename.equals(pendingLoadFilename)) {
                 notifyError();
                 pendingLoadFilename = "";
               }
